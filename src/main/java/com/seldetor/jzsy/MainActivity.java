@@ -273,8 +273,8 @@ public class MainActivity extends Activity {
         View view = LayoutInflater.from(this).inflate(R.layout.sdk_login_game, null);
         final Dialog dialog = new Dialog(this, R.style.CustomProgressDialog);
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        params.width = R.dimen.layout_dialog_width;
-        params.height = R.dimen.layout_dialog_width;
+        params.width = getResources().getDimensionPixelSize(R.dimen.layout_dialog_width);
+        params.height = getResources().getDimensionPixelSize(R.dimen.layout_dialog_width);
         dialog.setContentView(view);
         dialog.getWindow().setAttributes(params);
 

@@ -1,0 +1,7 @@
+// Stand-in for the channel SDK's (QuickSDK) notifier; see README.
+package com.quicksdk.notifier;
+
+public interface ExitNotifier {
+    void onSuccess();
+    void onFailed(String code, String msg);
+}
