@@ -272,10 +272,10 @@ public class MainActivity extends Activity {
     public void button() {
         View view = LayoutInflater.from(this).inflate(R.layout.sdk_login_game, null);
         final Dialog dialog = new Dialog(this, R.style.CustomProgressDialog);
+        dialog.setContentView(view);
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.width = getResources().getDimensionPixelSize(R.dimen.layout_dialog_width);
         params.height = getResources().getDimensionPixelSize(R.dimen.layout_dialog_width);
-        dialog.setContentView(view);
         dialog.getWindow().setAttributes(params);
 
         dialog.setCanceledOnTouchOutside(false);
