@@ -42,7 +42,7 @@ public class HttpManager {
                     });
                 }
             }
-        }).start();
+        }, "xutils-http").start();
     }
 
     private static String fetch(String url) throws Exception {

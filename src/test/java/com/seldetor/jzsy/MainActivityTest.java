@@ -1,37 +1,59 @@
 package com.seldetor.jzsy;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.quicksdk.QuickSDK;
+import com.quicksdk.User;
 import com.quicksdk.entity.UserInfo;
 import com.seldetor.jzsy.util.AppUtils;
+import com.tencent.mmkv.MMKV;
 
 import example.game.LoginServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,11 +87,28 @@ public class MainActivityTest {
     }
 
     /** First launch, consent, and the permission result, which starts the SDK and so the login. */
-    private static MainActivity consented() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static ActivityController<MainActivity> consented() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_consent).performClick();
-        activity.onRequestPermissionsResult(1, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
-        return activity;
+        controller.get().onRequestPermissionsResult(1, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
+        return controller;
+    }
+
+    private static MainActivity.JsBridge bridge(MainActivity activity) {
+        return (MainActivity.JsBridge) shadowOf(webView(activity)).getJavascriptInterface("androidObject");
+    }
+
+    /** What the code prints to standard output while it runs. */
+    private static String printed(Runnable code) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true, StandardCharsets.UTF_8));
+        try {
+            code.run();
+        } finally {
+            System.setOut(out);
+        }
+        return bytes.toString(StandardCharsets.UTF_8);
     }
 
     private static WebView webView(MainActivity activity) {
@@ -124,7 +163,7 @@ public class MainActivityTest {
     @Test
     public void loginLoadsGameCachesItAndShowsAnnouncement() throws Exception {
         account("u1", "t1");
-        MainActivity activity = consented();
+        MainActivity activity = consented().get();
         waitFor(() -> (GAME + "u1").equals(loaded(activity)));
 
         WebView web = webView(activity);
@@ -147,14 +186,10 @@ public class MainActivityTest {
     @Test
     public void loginRefusedByServerLoadsNothing() throws Exception {
         account("u1", "");
-        MainActivity activity = consented();
+        MainActivity activity = consented().get();
         Dialog consent = ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        // the server's reply is the next task that the main looper gets
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            Thread.sleep(10);
-        }
-        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+        // the HTTP stand-in's thread ends once it has posted the server's reply to the main looper
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "xutils-http".equals(t.getName())));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(loaded(activity));
         assertEquals(consent, ShadowDialog.getLatestDialog());
@@ -162,7 +197,7 @@ public class MainActivityTest {
 
     @Test
     public void cancelledLoginShowsRetryDialogThatLogsInAgain() throws Exception {
-        MainActivity activity = consented();
+        MainActivity activity = consented().get();
         Dialog retry = ShadowDialog.getLatestDialog();
         int size = activity.getResources().getDimensionPixelSize(R.dimen.layout_dialog_width);
         assertEquals(size, retry.getWindow().getAttributes().width);
@@ -177,11 +212,11 @@ public class MainActivityTest {
     @Test
     public void switchAccountLogsInAgainAndNotifierReloadsGame() throws Exception {
         account("u1", "t1");
-        MainActivity activity = consented();
+        MainActivity activity = consented().get();
         waitFor(() -> (GAME + "u1").equals(loaded(activity)));
 
         account("u3", "t3");
-        ((MainActivity.JsBridge) shadowOf(webView(activity)).getJavascriptInterface("androidObject")).switchAccount();
+        bridge(activity).switchAccount();
         waitFor(() -> (GAME + "u3").equals(loaded(activity)));
 
         Dialog announcement = ShadowDialog.getLatestDialog();
@@ -195,5 +230,162 @@ public class MainActivityTest {
         QuickSDK.getInstance().getSwitchAccountNotifier().onSuccess(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(GAME + "u4", loaded(activity));
+    }
+
+    @Test
+    public void consentStartsSdkAndLaterLaunchStartsWithoutDialog() {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog consent = ShadowDialog.getLatestDialog();
+        consent.findViewById(R.id.tv_consent).performClick();
+        assertFalse(consent.isShowing());
+        assertFalse(MMKV.defaultMMKV().decodeBool("isYsxy", true));
+        ShadowActivity.PermissionsRequest request = shadowOf(first).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                request.requestedPermissions);
+
+        first.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(bridge(first));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.mWebview).getVisibility());
+        // the SDK started and asked for a login, which the stand-in cancels without an account
+        assertNotNull(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("sdk_query_btn"));
+
+        shadowOf(first.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(bridge(later));
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        assertNotNull(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("sdk_query_btn"));
+    }
+
+    @Test
+    public void refusingFinishesAndEndsProcess() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        });
+        try {
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_refuse).performClick();
+            fail("the process was not ended");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageFinishedHidesBackgroundAndSslErrorCancels() {
+        MainActivity activity = consented().get();
+        WebView web = webView(activity);
+        shadowOf(web).getWebViewClient().onPageFinished(web, GAME + "u1");
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.rl_bg_image).getVisibility());
+
+        boolean[] cancelled = {false};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        };
+        SslCertificate certificate = new SslCertificate("game.example", "game.example", "", "");
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, certificate, GAME));
+        assertTrue(cancelled[0]);
+    }
+
+    @Test
+    public void channelPayReachesPaymentAndNotifierPrintsUnpaidOrder() throws Exception {
+        MainActivity.JsBridge bridge = bridge(consented().get());
+        JSONObject order = new JSONObject("{serverID:'s1',serverName:'一区',gameRoleName:'r1',gameRoleID:'1',gameUserLevel:'9',"
+                + "vipLevel:'1',gameBalance:'0',partyName:'p',roleCreateTime:'0',cpOrderID:'o1',goodsName:'元宝',count:'6',"
+                + "amount:6,goodsID:'g1',goodsdesc:'d',extrasParams:''}");
+        assertTrue(printed(() -> bridge.channelPay(order.toString())).contains("支付失败:pay failed,cpOrderID:o1,message:-1"));
+
+        order.remove("goodsdesc");
+        assertFalse(printed(() -> bridge.channelPay(order.toString())).contains("支付"));
+    }
+
+    @Test
+    public void subRoleReportsRoleWithCreateRole() throws Exception {
+        MainActivity.JsBridge bridge = bridge(consented().get());
+        JSONObject role = new JSONObject();
+        for (String key : ("serverID serverName gameRoleName gameRoleID vipLevel gameRoleBalance gameRoleLevel partyName roleCreateTime"
+                + " partyId gameRoleGender gameRolePower partyRoleId partyRoleName professionId profession friendlist").split(" ")) {
+            role.put(key, key);
+        }
+        role.put("createRole", "true");
+        bridge.subRole(role.toString());
+        assertEquals("gameRoleName", User.getInstance().getGameRoleInfo().getGameRoleName());
+        assertTrue(User.getInstance().isCreateRole());
+
+        role.put("gameRoleName", "other").remove("friendlist");
+        bridge.subRole(role.toString());
+        assertEquals("gameRoleName", User.getInstance().getGameRoleInfo().getGameRoleName());
+    }
+
+    @Test
+    public void backExitsThroughSdkDialogOrAsks() {
+        MainActivity activity = consented().get();
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("退出", shadowOf(ask).getTitle().toString());
+        assertEquals("是否退出游戏?", shadowOf(ask).getMessage().toString());
+        assertEquals("确定", ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ask.isShowing());
+        assertFalse(activity.isFinishing());
+
+        System.setProperty("quicksdk.exitDialog", "true");
+        try {
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        } finally {
+            System.clearProperty("quicksdk.exitDialog");
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(ask, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void deepLinksLoadOnlyGameHostAfterLogin() throws Exception {
+        ActivityController<MainActivity> controller = consented();
+        MainActivity activity = controller.get();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://game.example/game?room=1")));
+        assertNull(loaded(activity));
+
+        account("u5", "t5");
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("sdk_query_btn").performClick();
+        waitFor(() -> (GAME + "u5").equals(loaded(activity)));
+        for (String link : new String[]{"https://other.example/game?room=1", "http://game.example/game?room=1", "myjzsy://app.example"}) {
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            assertEquals(GAME + "u5", loaded(activity));
+        }
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://GAME.example/game?room=1")));
+        assertEquals("https://GAME.example/game?room=1", loaded(activity));
+    }
+
+    @Test
+    public void focusSetsImmersiveFlagsAndDestroyTearsWebViewDown() throws Exception {
+        ActivityController<MainActivity> controller = consented();
+        MainActivity activity = controller.get();
+        activity.onWindowFocusChanged(true);
+        assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE,
+                activity.getWindow().getDecorView().getSystemUiVisibility());
+
+        View web = activity.findViewById(R.id.mWebview);
+        controller.destroy();
+        assertNull(web.getParent());
+        Field field = MainActivity.class.getDeclaredField("webView");
+        field.setAccessible(true);
+        assertNull(field.get(activity));
     }
 }
