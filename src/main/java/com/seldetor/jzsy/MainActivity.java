@@ -192,6 +192,8 @@ public class MainActivity extends Activity {
                 // Consent is saved before initialization starts, so a crash or kill during setup
                 // still skips the dialog on the next launch.
                 mmkv.encode("isYsxy", false);
+                //初始化webview
+                initWebView();
                 initSdkWithPermissions();
                 dialog.dismiss();
             }
@@ -546,8 +548,14 @@ public class MainActivity extends Activity {
 
             @Override
             public void onFailed(String code, String msg) {
-                // A failed init retries at once, and this repeats with no limit until it succeeds.
-                Sdk.getInstance().init(MainActivity.this, appId, productKey);
+                // A failed init retries after a pause, and this repeats with no limit until it
+                // succeeds.
+                bgLayout.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Sdk.getInstance().init(MainActivity.this, appId, productKey);
+                    }
+                }, 3000);
             }
         });
 
@@ -571,8 +579,8 @@ public class MainActivity extends Activity {
                     public void onSuccess(String result) {
                         try {
                             JSONObject resultJson = new JSONObject(result);
-                            // Any code other than 0 leaves the WebView as it is, and parse errors
-                            // are only printed.
+                            // Any code other than 0 leaves the WebView as it is; a parse error
+                            // brings back the retry dialog.
                             if (resultJson.getInt("code") == 0) {
                                 String object = resultJson.getString("data");
                                 MainActivity.this.gameUrl = "https:" + object;
@@ -588,12 +596,13 @@ public class MainActivity extends Activity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            button();
                         }
                     }
 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
-
+                        button();
                     }
 
                     @Override
@@ -673,12 +682,13 @@ public class MainActivity extends Activity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            button();
                         }
                     }
 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
-
+                        button();
                     }
 
                     @Override

@@ -184,7 +184,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loginRefusedByServerLoadsNothing() throws Exception {
+    public void loginRefusedByServerLoadsNothingAndFailedRequestOffersRetry() throws Exception {
         account("u1", "");
         MainActivity activity = consented().get();
         Dialog consent = ShadowDialog.getLatestDialog();
@@ -193,6 +193,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(loaded(activity));
         assertEquals(consent, ShadowDialog.getLatestDialog());
+
+        Field loginUrl = MainActivity.class.getDeclaredField("loginUrl");
+        loginUrl.setAccessible(true);
+        loginUrl.set(activity, "https://game.example/missing");
+        account("u1", "t1");
+        User.getInstance().login(activity);
+        waitFor(() -> ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("sdk_query_btn") != null);
     }
 
     @Test
@@ -233,7 +240,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void consentStartsSdkAndLaterLaunchStartsWithoutDialog() {
+    public void consentStartsSdkAndLaterLaunchStartsWithoutDialog() throws Exception {
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog consent = ShadowDialog.getLatestDialog();
         consent.findViewById(R.id.tv_consent).performClick();
@@ -256,6 +263,13 @@ public class MainActivityTest {
         assertNotNull(bridge(later));
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         assertNotNull(ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("sdk_query_btn"));
+
+        // consent with both permissions already held starts the WebView too, so the login shows the game
+        MMKV.defaultMMKV().encode("isYsxy", true);
+        account("u6", "t6");
+        MainActivity granted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_consent).performClick();
+        waitFor(() -> (GAME + "u6").equals(loaded(granted)));
     }
 
     @Test
