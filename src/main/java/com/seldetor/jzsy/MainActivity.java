@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
     private ImageView bgImage;
 
     MMKV mmkv;
-    boolean ysxyAccepted;
+    boolean showYsxy;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,8 +105,8 @@ public class MainActivity extends Activity {
         mmkv = MMKV.defaultMMKV();
         // Missing key defaults to true, so the consent dialog shows on first launch; the consent
         // button stores false, and later launches skip the dialog and go straight to setup.
-        ysxyAccepted = mmkv.decodeBool("isYsxy",true);
-        if (ysxyAccepted){
+        showYsxy = mmkv.decodeBool("isYsxy",true);
+        if (showYsxy){
             ysxy();
         }
         else {
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
      * button just closes the dialog.
      */
     public void xieyi(String name, String title, String btext) {
-        String yszc = AppUtils.readText(this, name);
+        String content = AppUtils.readText(this, name);
 
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_xieyi_yinsi_style, null);
 
@@ -224,7 +224,7 @@ public class MainActivity extends Activity {
         tv_title.setText(title);
 
         TextView tv_content = (TextView) view.findViewById(R.id.tv_content);
-        tv_content.setText(yszc);
+        tv_content.setText(content);
 
         final Dialog dialog = new Dialog(this, R.style.CustomProgressDialog);
         dialog.setContentView(view);
@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
      * Retry dialog shown after login is cancelled or fails. Its button starts login again, and the
      * dialog can't be dismissed any other way.
      */
-    public void button() {
+    public void showRetryDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.sdk_login_game, null);
         final Dialog dialog = new Dialog(this, R.style.CustomProgressDialog);
         dialog.setContentView(view);
@@ -287,8 +287,8 @@ public class MainActivity extends Activity {
 
         // The button is looked up by tag, not id, so the layout must tag it "sdk_query_btn" or
         // this returns null.
-        Button tv_consent = view.findViewWithTag("sdk_query_btn");
-        tv_consent.setOnClickListener(new View.OnClickListener() {
+        Button loginButton = view.findViewWithTag("sdk_query_btn");
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 User.getInstance().login(MainActivity.this);
@@ -596,13 +596,13 @@ public class MainActivity extends Activity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            button();
+                            showRetryDialog();
                         }
                     }
 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
-                        button();
+                        showRetryDialog();
                     }
 
                     @Override
@@ -621,12 +621,12 @@ public class MainActivity extends Activity {
             public void onCancel() {
                 // Cancel and failure both bring back the retry dialog, so the player can't pass
                 // this point without logging in.
-                button();
+                showRetryDialog();
             }
 
             @Override
             public void onFailed(String code, String msg) {
-                button();
+                showRetryDialog();
             }
         });
 
@@ -682,13 +682,13 @@ public class MainActivity extends Activity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            button();
+                            showRetryDialog();
                         }
                     }
 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
-                        button();
+                        showRetryDialog();
                     }
 
                     @Override
@@ -749,12 +749,12 @@ public class MainActivity extends Activity {
     }
 
     //发起支付
-    public void sendType(String m) {
+    public void startPayment(String json) {
         try {
             // Every key read below is required: a missing key throws, and the exception is caught
             // with no payment started. Level and balance are read as "gameUserLevel" and
             // "gameBalance" here, but subRole reads "gameRoleLevel" and "gameRoleBalance".
-            JSONObject jsonObject = new JSONObject(m);
+            JSONObject jsonObject = new JSONObject(json);
 
             AppUtils.log(TAG, "jsonObject===" + jsonObject.toString());
 
@@ -806,22 +806,22 @@ public class MainActivity extends Activity {
 
         //发起支付
         @JavascriptInterface
-        public void channelPay(String m) {
+        public void channelPay(String json) {
 
-            System.out.println(TAG + "result:===" + m);
+            System.out.println(TAG + "result:===" + json);
 
-            // The raw JSON string goes unchanged to sendType, which does all the parsing.
-            sendType(m);
+            // The raw JSON string goes unchanged to startPayment, which does all the parsing.
+            startPayment(json);
 
         }
 
         //发送角色
         @JavascriptInterface
-        public void subRole(String m) {
+        public void subRole(String json) {
             // Any missing key, including all of the party and profession fields, makes the whole
             // report fail silently.
             try {
-                JSONObject jsonObject = new JSONObject(m);
+                JSONObject jsonObject = new JSONObject(json);
 
                 GameRoleInfo gameRoleInfo = new GameRoleInfo();
                 gameRoleInfo.setServerID(jsonObject.getString("serverID"));
