@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
         WindowUtils.init(this);
         WindowUtils.setColor(this,Color.parseColor("#24201D"));
         WindowUtils.setDarkMode(this,false);
-        WindowUtils.setMode(this,3);
+        WindowUtils.setMode(this,WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS);
     }
 
     /**
@@ -133,16 +133,13 @@ public class MainActivity extends Activity {
         final Dialog dialog = new Dialog(this, R.style.CustomProgressDialog);
         dialog.setContentView(view);
 
-        TextView text_1 = (TextView) view.findViewById(R.id.text_1);
+        TextView text_1 = view.findViewById(R.id.text_1);
 
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         ssb.append("尊敬的用户，为了您能体验到完整的游戏服务, 在游戏前，请点击《隐私政策》《用户协议》查看其全部内容并接受服务，如果您同意我们的服务协议，请点击“同意”。");
 
-        String xy = "尊敬的用户，为了您能体验到完整的游戏服务, 在游戏前，请点击《隐私政策》《用户协议》查看其全部内容并接受服务，如果您同意我们的服务协议，请点击“同意”。";
-
-        // The span must cover the same characters in ssb, so this string has to stay identical to
-        // the one appended above. The length 6 is 《隐私政策》 with both brackets: 《, 隐, 私, 政, 策, 》.
-        int pos_1 = xy.indexOf("《");
+        // The length 6 is 《隐私政策》 with both brackets: 《, 隐, 私, 政, 策, 》.
+        int pos_1 = ssb.toString().indexOf("《");
         ssb.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
@@ -157,10 +154,8 @@ public class MainActivity extends Activity {
             }
         }, pos_1, pos_1 + 6, 0);
 
-        String xy1 = "尊敬的用户，为了您能体验到完整的游戏服务, 在游戏前，请点击《隐私政策》《用户协议》查看其全部内容并接受服务，如果您同意我们的服务协议，请点击“同意”。";
-
         // lastIndexOf picks the second bracket pair, 《用户协议》, which is also 6 characters long.
-        int pos_2 = xy1.lastIndexOf("《");
+        int pos_2 = ssb.toString().lastIndexOf("《");
         ssb.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
@@ -185,7 +180,7 @@ public class MainActivity extends Activity {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.show();
 
-        Button tv_consent = (Button) view.findViewById(R.id.tv_consent);
+        Button tv_consent = view.findViewById(R.id.tv_consent);
         tv_consent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +194,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button tv_refuse = (Button) view.findViewById(R.id.tv_refuse);
+        Button tv_refuse = view.findViewById(R.id.tv_refuse);
         tv_refuse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,10 +215,10 @@ public class MainActivity extends Activity {
 
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_xieyi_yinsi_style, null);
 
-        TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
+        TextView tv_title = view.findViewById(R.id.tv_title);
         tv_title.setText(title);
 
-        TextView tv_content = (TextView) view.findViewById(R.id.tv_content);
+        TextView tv_content = view.findViewById(R.id.tv_content);
         tv_content.setText(content);
 
         final Dialog dialog = new Dialog(this, R.style.CustomProgressDialog);
@@ -236,7 +231,7 @@ public class MainActivity extends Activity {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.show();
 
-        Button tv_consent = (Button) view.findViewById(R.id.tv_consent);
+        Button tv_consent = view.findViewById(R.id.tv_consent);
         tv_consent.setText(btext);
         tv_consent.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -303,16 +298,14 @@ public class MainActivity extends Activity {
         final Dialog dialog = new Dialog(this, R.style.CustomProgressDialog);
         dialog.setContentView(view);
 
-        TextView tv_content = (TextView) view.findViewById(R.id.tv_content);
+        TextView tv_content = view.findViewById(R.id.tv_content);
 
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         ssb.append("尊敬的玩家：\n欢迎进入《决战沙城》，我们问鼎传奇之巅，兄弟们等你来战。\n有一种记忆，不会因岁月而风化；杀人爆装，多人同屏！\n有一种感动，不会随时间而褪色；兄弟百人，同仇敌忾！\n还记得，我们木剑在手，就敢剑指天下，笑傲江湖的岁月吗？\n还记得，我们打拼天下，一起同甘共苦，荣誉与共的热血青春吗？\n加入《决战沙城》与兄弟并肩征战，重温旧梦！向永不磨灭的青春致敬！\n\n\n游戏《隐私政策》请点击查看。");
 
-        String xy = "尊敬的玩家：\n欢迎进入《决战沙城》，我们问鼎传奇之巅，兄弟们等你来战。\n有一种记忆，不会因岁月而风化；杀人爆装，多人同屏！\n有一种感动，不会随时间而褪色；兄弟百人，同仇敌忾！\n还记得，我们木剑在手，就敢剑指天下，笑傲江湖的岁月吗？\n还记得，我们打拼天下，一起同甘共苦，荣誉与共的热血青春吗？\n加入《决战沙城》与兄弟并肩征战，重温旧梦！向永不磨灭的青春致敬！\n\n\n游戏《隐私政策》请点击查看。";
-
         // The game title earlier in the text also sits in 《》, so lastIndexOf is needed to reach
         // the final 《隐私政策》. The text must keep that as the last bracketed phrase.
-        int pos_1 = xy.lastIndexOf("《");
+        int pos_1 = ssb.toString().lastIndexOf("《");
         ssb.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
@@ -334,7 +327,7 @@ public class MainActivity extends Activity {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.show();
 
-        Button tv_consent = (Button) view.findViewById(R.id.tv_consent);
+        Button tv_consent = view.findViewById(R.id.tv_consent);
         tv_consent.setText("关闭");
         tv_consent.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -470,7 +463,7 @@ public class MainActivity extends Activity {
 
         // A transparent background lets the background image show through until the first page
         // finishes.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         //设置初始缩放比例
         webView.setInitialScale(25);
 
@@ -582,8 +575,7 @@ public class MainActivity extends Activity {
                             // Any code other than 0 leaves the WebView as it is; a parse error
                             // brings back the retry dialog.
                             if (resultJson.getInt("code") == 0) {
-                                String object = resultJson.getString("data");
-                                MainActivity.this.gameUrl = "https:" + object;
+                                MainActivity.this.gameUrl = "https:" + resultJson.getString("data");
                                 webView.loadUrl(gameUrl);
 
                                 // 预加载H5
@@ -672,8 +664,7 @@ public class MainActivity extends Activity {
                         try {
                             JSONObject resultJson = new JSONObject(result);
                             if (resultJson.getInt("code") == 0) {
-                                String object = resultJson.getString("data");
-                                MainActivity.this.gameUrl = "https:" + object;
+                                MainActivity.this.gameUrl = "https:" + resultJson.getString("data");
                                 webView.loadUrl(gameUrl);
 
                                 // 预加载H5
@@ -858,7 +849,7 @@ public class MainActivity extends Activity {
         }
     }
     //region WebViewWrap
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static class WebResourceRequestWrapper implements android.webkit.WebResourceRequest {
         private com.tencent.smtt.export.external.interfaces.WebResourceRequest delegate;
 
@@ -874,37 +865,37 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public Uri getUrl() {
             return delegate.getUrl();
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean isForMainFrame() {
             return delegate.isForMainFrame();
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean isRedirect() {
             return delegate.isRedirect();
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean hasGesture() {
             return delegate.hasGesture();
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public String getMethod() {
             return delegate.getMethod();
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public Map<String, String> getRequestHeaders() {
             return delegate.getRequestHeaders();
         }
@@ -944,19 +935,19 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public Map<String, String> getResponseHeaders() {
             return delegate.getResponseHeaders();
         }
 
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public int getStatusCode() {
             return delegate.getStatusCode();
         }
 
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public String getReasonPhrase() {
             return delegate.getReasonPhrase();
         }
